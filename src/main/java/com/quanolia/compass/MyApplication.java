@@ -7,11 +7,11 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.k.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.MobileAds;
 
-public class MyApplication extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class MyApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
     public static String  showAdAction = "showAd";
     /**
      * Shared by every activity in the process: set by any onActivityResumed and cleared by any
@@ -84,7 +84,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
     @Override
     public void onCreate() {
         super.onCreate();
-        m.a(this);
+        MobileAds.initialize(this);
         // Registered in onCreate, before any activity starts, so the first resume is seen.
         registerActivityLifecycleCallbacks(this);
         createTrackingChannel();

@@ -8,11 +8,11 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.anasun.compass.R;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -32,7 +32,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-public class LibraryItemActivity extends c_2 {
+public class LibraryItemActivity extends AppCompatActivity {
     /**
      * Shows 24-hour time first, then day-month-year.
      */
@@ -139,40 +139,40 @@ public class LibraryItemActivity extends c_2 {
      * when loadRoute returns null.
      */
     private void drawRoute() {
-        mapView.a(new e_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c_2 map) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
                 Route route = loadRoute();
-                map.c();
+                map.clear();
 
                 PolylineOptions options = new PolylineOptions()
-                        .Z0(getResources().getDimensionPixelSize(R.dimen.routeStrokeWidth))
-                        .Y0(2)
-                        .L0(getResources().getColor(R.color.routeColor))
-                        .M0(true);
+                        .width(getResources().getDimensionPixelSize(R.dimen.routeStrokeWidth))
+                        .zIndex(2)
+                        .color(getResources().getColor(R.color.routeColor))
+                        .geodesic(true);
 
-                com.google.android.gms.maps.model.c_2 polyline = map.a(options);
+                com.google.android.gms.maps.model.Polyline polyline = map.addPolyline(options);
                 List<LatLng> points = route.getPoints();
 
-                polyline.a(points);
+                polyline.setPoints(points);
 
                 // Bounds are built only for two or more points. With zero or one point, the
                 // polyline is set and nothing else happens.
                 if (points.size() > 1) {
-                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (LatLng point : route.getPoints()) {
-                        builder.b(point);
+                        builder.include(point);
                     }
 
-                    final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2
-                            .a(builder.a(), getResources().getDimensionPixelSize(R.dimen.mapPadding));
+                    final com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory
+                            .newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.mapPadding));
 
                     // The map may not be laid out yet, so retry until the camera can be moved.
                     mapView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                map.g(cu);
+                                map.moveCamera(cu);
                             } catch (IllegalStateException e) {
                                 // There is no retry limit: the runnable reposts every 100 ms until
                                 // the call stops throwing IllegalStateException.
@@ -234,17 +234,17 @@ public class LibraryItemActivity extends c_2 {
 
         mapView = findViewById(R.id.libraryItemMapView);
         // mapView receives the saved state before any other call on it.
-        mapView.b(savedInstanceState);
-        mapView.a(new e_2() {
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void a(final com.google.android.gms.maps.c_2 map) {
-                map.f().a(true);
-                map.f().b(false);
-                map.f().c(true);
-                map.f().d(true);
-                map.i(true);
-                mapView.f();
+            public void onMapReady(final com.google.android.gms.maps.GoogleMap map) {
+                map.getUiSettings().setCompassEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.setMyLocationEnabled(true);
+                mapView.onResume();
             }
         });
     }
@@ -252,13 +252,13 @@ public class LibraryItemActivity extends c_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -277,13 +277,13 @@ public class LibraryItemActivity extends c_2 {
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         // Stats are refreshed before the theme. If refreshStats finishes the activity,
         // applyColorTheme still runs on the bound views.
         refreshStats();
@@ -291,24 +291,24 @@ public class LibraryItemActivity extends c_2 {
 
 
         // MainActivity's receiver for this action calls showAdIfReady.
-        b.j.a.a_2.b(this).d(new Intent(MyApplication.showAdAction));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MyApplication.showAdAction));
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.i();
+        mapView.onStop();
     }
 }

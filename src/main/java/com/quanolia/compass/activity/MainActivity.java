@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.anasun.compass.R;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.quanolia.compass.MyApplication;
 import com.quanolia.compass.core.Dialogs;
 import com.quanolia.compass.core.LocationService;
@@ -30,12 +30,12 @@ import com.quanolia.compass.library.LibraryView;
 import com.quanolia.compass.weather.WeatherManager;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * tabButtons and tabViews are parallel arrays: index 0 is compass, 1 map, 2 weather and 3 library.
  */
-public class MainActivity extends c_2 {
+public class MainActivity extends AppCompatActivity {
     /**
      * applyColorTheme casts tabViews[3] to LibraryView, so the library view must stay at index 3.
      */
@@ -44,7 +44,7 @@ public class MainActivity extends c_2 {
     private int selectedTab;
     private int selectedColor;
     private boolean permissionRequested;
-    private k adView;
+    private InterstitialAd adView;
     /**
      * Created with the activity on the main thread, so posted runnables run there.
      */
@@ -55,24 +55,24 @@ public class MainActivity extends c_2 {
     private long lastAdTime;
 
     private void initAds() {
-        adView = new k(this);
-        adView.g(getString(R.string.ad_unit_id));
-        adView.e(new com.google.android.gms.ads.c_2() {
+        adView = new InterstitialAd(this);
+        adView.setAdUnitId(getString(R.string.ad_unit_id));
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void A() {
-                super.A();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             // Reloads right away.
             @Override
-            public void s() {
+            public void onAdClosed() {
                 loadAd();
             }
 
             // Schedules loadAd again after 10000 ms.
             @Override
-            public void v(int i) {
-                super.v(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -91,14 +91,14 @@ public class MainActivity extends c_2 {
         if (adView == null) {
             return;
         }
-        if (adView.c()||adView.b()) {
+        if (adView.isLoading()||adView.isLoaded()) {
             return;
         }
-        e_2.a_2 builder = new e_2.a_2();
-        builder.c("FA01D9D2262A3E95C95B9329444ADE5C");
-        e_2 adRequest = builder.d();
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addTestDevice("FA01D9D2262A3E95C95B9329444ADE5C");
+        AdRequest adRequest = builder.build();
 
-        adView.d(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -167,9 +167,9 @@ public class MainActivity extends c_2 {
      */
     public  void showAdIfReady() {
         if(MyApplication.isResumed()&&adView!=null) {
-            if (adView.b()&&System.currentTimeMillis()-lastAdTime>60*1000) {
+            if (adView.isLoaded()&&System.currentTimeMillis()-lastAdTime>60*1000) {
                 lastAdTime=System.currentTimeMillis();
-                adView.j();
+                adView.show();
                 return;
             }
         }
@@ -212,7 +212,7 @@ public class MainActivity extends c_2 {
                 public void onClick(View v) {
                     // Every tab press sends showAdAction, which this activity's own receiver
                     // handles.
-                    b.j.a.a_2.b(MainActivity.this).d(new Intent(MyApplication.showAdAction));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
                     selectTab(index);
                 }
             });
@@ -222,7 +222,7 @@ public class MainActivity extends c_2 {
 
         initAds();
         // Registered here and removed in onDestroy; keep the two together.
-        b.j.a.a_2.b(this).c(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter(MyApplication.showAdAction));
     }
 
@@ -230,7 +230,7 @@ public class MainActivity extends c_2 {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            b.j.a.a_2.b(this).e(receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class MainActivity extends c_2 {
      * ThreadMode.MAIN delivers on the main thread, so views can be restyled here. Events arrive
      * only between onStart and onStop.
      */
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         switch (event.message) {
             case "COLOR_CLICKED":
@@ -258,7 +258,7 @@ public class MainActivity extends c_2 {
                 applyColorTheme();
 
                 // Sends COLOR_CHANGED so other subscribers can restyle.
-                org.greenrobot.eventbus.c_2.c().k(new MessageEvent("COLOR_CHANGED"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("COLOR_CHANGED"));
                 break;
         }
     }
@@ -297,7 +297,7 @@ public class MainActivity extends c_2 {
             // onResume runs again after every return to the foreground, so the flag limits this
             // call to once per activity instance.
             if (!permissionRequested) {
-                androidx.core.app.a_2.k(this, values, 100);
+                androidx.core.app.ActivityCompat.requestPermissions(this, values, 100);
                 permissionRequested = true;
             }
         } else {
@@ -316,7 +316,7 @@ public class MainActivity extends c_2 {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                b.j.a.a_2.b(MainActivity.this).d(new Intent(MyApplication.showAdAction));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
             }
         },10000);
     }
@@ -324,12 +324,12 @@ public class MainActivity extends c_2 {
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -54,23 +54,23 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     private Handler handler;
 
     @Override
-    public void z0() {
-        super.z0();
-        EventBus.c().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        EventBus.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Ignored while U() is false; updateReadings repeats the same check for its other callers.
      */
     @Override
-    public void onUpdate(final RouteManager sender, final RouteManager.Event event) {
-        if(!U()) {
+    public void onEvent(final RouteManager sender, final RouteManager.Event event) {
+        if(!isAdded()) {
             return;
         }
         updateReadings();
@@ -102,7 +102,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
             @Override
             public void onClick(final View v) {
                 RouteManager.getInstance().setUnitSystem(UnitSystem.IMPERIAL);
-                RouteManager.getInstance().saveState(j());
+                RouteManager.getInstance().saveState(getActivity());
                 updateUnitColors();
                 updateReadings();
             }
@@ -111,7 +111,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
             @Override
             public void onClick(final View v) {
                 RouteManager.getInstance().setUnitSystem(UnitSystem.METRIC);
-                RouteManager.getInstance().saveState(j());
+                RouteManager.getInstance().saveState(getActivity());
                 updateUnitColors();
                 updateReadings();
             }
@@ -131,7 +131,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
         colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                EventBus.c().k(new MessageEvent("COLOR_CLICKED"));
+                EventBus.getDefault().post(new MessageEvent("COLOR_CLICKED"));
             }
         });
         closeCalibrateButton.setOnClickListener(new View.OnClickListener() {
@@ -187,8 +187,8 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
      * itself every second and would otherwise never stop.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
 
         RouteManager.getInstance().removeListener(this);
 
@@ -205,12 +205,12 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
      * the previous sensor before it is replaced.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         RouteManager.getInstance().addListener(this);
         applyColorScheme();
 
-        compassSensor = new CompassSensor(j());
+        compassSensor = new CompassSensor(getActivity());
         compassSensor.setAccuracyListener(this);
         compassSensor.setNeedleView(rootView.findViewById(R.id.compassImageView));
         compassSensor.setBearingView(rootView.findViewById(R.id.bearing));
@@ -236,7 +236,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
 
     // Update views with current route stats
     private void updateReadings() {
-        if(!U()) {
+        if(!isAdded()) {
             return;
         }
         RouteManager routeManager = RouteManager.getInstance();
@@ -261,7 +261,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     // Handle color themes
     private void applyColorScheme() {
         // Themes 1 and 2 are explicit; 0 and any other stored value fall back to the blue scheme.
-        int selectedTheme = Prefs.getInt2(j(), "selectedColor", 0);
+        int selectedTheme = Prefs.getInt2(getActivity(), "selectedColor", 0);
 
         int colorWhite;
         int colorGray;
@@ -321,7 +321,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
      * METRIC highlights imperial.
      */
     private void updateUnitColors() {
-        int selectedTheme = Prefs.getInt2(j(), "selectedColor", 0);
+        int selectedTheme = Prefs.getInt2(getActivity(), "selectedColor", 0);
 
         int textColorUnselected;
         switch (selectedTheme) {

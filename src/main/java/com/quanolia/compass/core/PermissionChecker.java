@@ -10,8 +10,8 @@ public class PermissionChecker {
      * Returns true if either fine or coarse location is denied, so both must be granted for false.
      */
     public static boolean lacksLocationPermission(Context ctx) {
-        return b.e.d.a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
-               b.e.d.a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+               androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
 
     }
 }

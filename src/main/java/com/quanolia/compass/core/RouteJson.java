@@ -17,8 +17,8 @@ public class RouteJson {
 
         try {
             for (LatLng latLng : points) {
-                array.put(latLng.b);
-                array.put(latLng.c);
+                array.put(latLng.latitude);
+                array.put(latLng.longitude);
             }
         }
         catch (Exception e) {

@@ -154,7 +154,7 @@ public class RouteManager {
 
                 float[] f = new float[1];
 
-                Location.distanceBetween(prev.b, prev.c, cur.b, cur.c, f);
+                Location.distanceBetween(prev.latitude, prev.longitude, cur.latitude, cur.longitude, f);
 
                 distance += f[0];
             }
@@ -186,7 +186,7 @@ public class RouteManager {
 
             float [] f = new float[1];
 
-            Location.distanceBetween(latLng.b, latLng.c, lastPoint.b, lastPoint.c, f);
+            Location.distanceBetween(latLng.latitude, latLng.longitude, lastPoint.latitude, lastPoint.longitude, f);
 
             // filter out points that are too close together
             if (f[0] > 10) {
@@ -197,7 +197,7 @@ public class RouteManager {
 
                     // Offsets are taken from the second-to-last point to both the new point and
                     // the last point.
-                    double angle = crossProduct(latLng.b - lastPoint1.b, latLng.c - lastPoint1.c, lastPoint2.b - lastPoint1.b, lastPoint2.c - lastPoint1.c);
+                    double angle = crossProduct(latLng.latitude - lastPoint1.latitude, latLng.longitude - lastPoint1.longitude, lastPoint2.latitude - lastPoint1.latitude, lastPoint2.longitude - lastPoint1.longitude);
 
                     if (angle >= 10 && angle <= 10) {
                         // Removing before the add below replaces the last point instead of

@@ -25,8 +25,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.quanolia.compass.core.CompassController;
-import com.quanolia.compass.core.DialogUtils;
+import com.quanolia.compass.core.CompassSensor;
+import com.quanolia.compass.core.Dialogs;
 import com.quanolia.compass.core.Prefs;
 import com.quanolia.compass.core.RouteManager;
 import com.quanolia.compass.database.model.Route;
@@ -62,7 +62,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
     private final DateTimeFormatter gmtTimeFormatter = DateTimeFormat.forPattern("HH:mm:ss").withZone(DateTimeZone.UTC);
     private final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd.MM.yyyy");
     public static final DateTimeFormatter ROUTE_NAME_FORMATTER = DateTimeFormat.forPattern("dd-MMM-yyyy HH:mm");
-    private CompassController compassController;
+    private CompassSensor compassController;
     // True once the camera has been moved to a known location; the clock keeps retrying until then.
     private boolean cameraPositioned;
     private Handler handler;
@@ -111,10 +111,10 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                             LatLng latLng = new LatLng(lat, lng);
                             if (animate)
                             {
-                                googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
                             } else
                             {
-                                googleMap.g(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
                             }
                         }
 
@@ -186,7 +186,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
 
     private SupportMapFragment getMapFragment()
     {
-        return (SupportMapFragment) p().c(R.id.map);
+        return (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
     }
 
     private void toggleTracking()
@@ -195,20 +195,20 @@ public class MapFragment extends Fragment implements RouteManager.Listener
 
         if (routeManager.isTracking())
         {
-            Route route = routeManager.getRoute();
+            Route route = routeManager.getCurrentRoute();
             if (route != null)
             {
                 // Stamps the end time before tracking is switched off below.
                 route.setEndTime(System.currentTimeMillis());
             }
-        } else if (!routeManager.isLocationEnabled())
+        } else if (!routeManager.isRunning())
         {
-            DialogUtils.showConfirmDialog(j(), "Location is off.\nDo you want to enable?", new DialogInterface.OnClickListener()
+            Dialogs.showYesDialog(getActivity(), "Location is off.\nDo you want to enable?", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    DialogUtils.openLocationSettings(MapFragment.this.j());
+                    Dialogs.openLocationSettings(MapFragment.this.getActivity());
                 }
             });
             return;
@@ -216,13 +216,13 @@ public class MapFragment extends Fragment implements RouteManager.Listener
         {
             // The previous route is cleared before a new one is installed, so one tracking run
             // never continues an older route.
-            routeManager.clear();
+            routeManager.clearRoute();
             Route route = new Route();
             route.setStartTime(System.currentTimeMillis());
             // Names the route by local start time. MMM is the abbreviated month name, so the name
             // changes with locale.
             route.setName(new LocalDateTime().toString(ROUTE_NAME_FORMATTER));
-            routeManager.setRoute(route);
+            routeManager.setCurrentRoute(route);
         }
         // Reads the state after the branch above, so the value flips from whatever it was. The
         // location-off branch returns early and never flips.
@@ -332,16 +332,16 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     // zero.
                     if (routeManager.getLatitude() != 0 && routeManager.getLongitude() != 0)
                     {
-                        googleMap1.g(CameraUpdateFactory.newLatLngZoom(new LatLng(routeManager.getLatitude(), routeManager.getLongitude()), 16.0F));
+                        googleMap1.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(routeManager.getLatitude(), routeManager.getLongitude()), 16.0F));
                     }
                 }
             });
         }
-        Route route = routeManager.getRoute();
+        Route route = routeManager.getCurrentRoute();
         drawRoute(routeManager);
         // Save is offered only after tracking stops, when the route has at least two points and
         // has not been saved yet. In every other case the button is hidden.
-        if (!routeManager.isTracking() && route != null && route.getPoints().size() > 1 && !route.isSaved())
+        if (!routeManager.isTracking() && route != null && route.getPoints().size() > 1 && !route.isLoaded())
         {
             saveLocationButton.setVisibility(View.VISIBLE);
         } else
@@ -363,26 +363,26 @@ public class MapFragment extends Fragment implements RouteManager.Listener
             @Override
             public void onMapReady(GoogleMap googleMap)
             {
-                googleMap.c();
+                googleMap.clear();
 
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.Z0(D().getDimensionPixelSize(R.dimen.routeStrokeWidth));
-                polylineOptions.L0(D().getColor(R.color.routeColor));
-                polylineOptions.M0(true);
+                polylineOptions.width(getResources().getDimensionPixelSize(R.dimen.routeStrokeWidth));
+                polylineOptions.color(getResources().getColor(R.color.routeColor));
+                polylineOptions.geodesic(true);
                 Polyline polyline = googleMap.addPolyline(polylineOptions);
-                Route route = routeManager.getRoute();
+                Route route = routeManager.getCurrentRoute();
                 if (route != null)
                 {
-                    polyline.a(route.getPoints());
+                    polyline.setPoints(route.getPoints());
                 }
             }
         });
     }
 
     @Override
-    public void onRouteEvent(RouteManager routeManager, RouteManager.Event type)
+    public void onEvent(RouteManager routeManager, RouteManager.Event type)
     {
-        if (U())
+        if (isAdded())
         {
             // Any event, whatever its type, can retry centering until the camera has been
             // positioned once.
@@ -406,7 +406,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
         try
         {
             // Failure is logged and ignored, and the view is still built.
-            MapsInitializer.initialize(j());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -439,7 +439,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     @Override
                     public void onMapReady(final GoogleMap googleMap)
                     {
-                        LatLng latLng = googleMap.d().b;
+                        LatLng latLng = googleMap.getCameraPosition().target;
                         // %f gives six decimals, e.g. .../place/12.500000,-3.250000.
                         String message = String.format("http://www.google.com/maps/place/%f,%f", latLng.latitude,
                                 latLng.longitude);
@@ -453,7 +453,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                             startActivity(sms);
                         } catch (Exception e)
                         {
-                            Toast.makeText(j(), "SMS application not found", Toast.LENGTH_LONG)
+                            Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -471,7 +471,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     @Override
                     public void onMapReady(final GoogleMap googleMap)
                     {
-                        LatLng latLng = googleMap.d().b;
+                        LatLng latLng = googleMap.getCameraPosition().target;
                         String message = String.format("http://www.google.com/maps/place/%f,%f", latLng.latitude,
                                 latLng.longitude);
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -492,11 +492,11 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                 {
                     gridView.setVisibility(View.GONE);
                     // Stored under "gridView". When nothing is stored, x0 shows the grid.
-                    Prefs.putBoolean(j(), "gridView", false);
+                    Prefs.putBoolean(getActivity(), "gridView", false);
                 } else
                 {
                     gridView.setVisibility(View.VISIBLE);
-                    Prefs.putBoolean(j(), "gridView", true);
+                    Prefs.putBoolean(getActivity(), "gridView", true);
                 }
             }
         });
@@ -514,20 +514,20 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     {
                         // Cycles satellite → hybrid → normal → satellite. Any other map type is
                         // left unchanged and is not saved.
-                        int type = googleMap.e();
+                        int type = googleMap.getMapType();
                         if (type == GoogleMap.MAP_TYPE_SATELLITE)
                         {
-                            googleMap.h(GoogleMap.MAP_TYPE_HYBRID);
+                            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                             // The saved type is applied again in x0, with normal as the default.
-                            Prefs.putInt(j(), "mapType", GoogleMap.MAP_TYPE_HYBRID);
+                            Prefs.putInt(getActivity(), "mapType", GoogleMap.MAP_TYPE_HYBRID);
                         } else if (type == GoogleMap.MAP_TYPE_HYBRID)
                         {
-                            googleMap.h(GoogleMap.MAP_TYPE_NORMAL);
-                            Prefs.putInt(j(), "mapType", GoogleMap.MAP_TYPE_NORMAL);
+                            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                            Prefs.putInt(getActivity(), "mapType", GoogleMap.MAP_TYPE_NORMAL);
                         } else if (type == GoogleMap.MAP_TYPE_NORMAL)
                         {
-                            googleMap.h(GoogleMap.MAP_TYPE_SATELLITE);
-                            Prefs.putInt(j(), "mapType", GoogleMap.MAP_TYPE_SATELLITE);
+                            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                            Prefs.putInt(getActivity(), "mapType", GoogleMap.MAP_TYPE_SATELLITE);
                         }
                     }
                 });
@@ -559,9 +559,9 @@ public class MapFragment extends Fragment implements RouteManager.Listener
             {
                 // updateRoute runs after saving so the button hides once the route reports it is
                 // saved.
-                RouteManager.getInstance().saveRoute(q());
+                RouteManager.getInstance().saveRoute(getContext());
                 updateRoute();
-                DialogUtils.showMessage(q(), "Saved");
+                Dialogs.showMessage(getContext(), "Saved");
             }
         });
 
@@ -569,31 +569,31 @@ public class MapFragment extends Fragment implements RouteManager.Listener
     }
 
     @Override
-    public void s0()
+    public void onPause()
     {
         // Undoes what x0 set up: the route listener, the clock and the compass controller. This
         // needs x0 to have run, since compassController is created there.
         RouteManager.getInstance().removeListener(this);
         stopClock();
         compassController.stop();
-        super.s0();
+        super.onPause();
     }
 
     @Override
-    public void x0()
+    public void onResume()
     {
-        super.x0();
+        super.onResume();
 
         RouteManager.getInstance().addListener(this);
         startClock();
 
         // A new controller is built on every x0 call and stopped in s0.
-        compassController = new CompassController(j());
-        compassController.setCompassView(compassImageView);
-        compassController.setAzimuthView(azimuthTextView);
+        compassController = new CompassSensor(getActivity());
+        compassController.setNeedleView(compassImageView);
+        compassController.setBearingView(azimuthTextView);
         compassController.start();
 
-        LocationManager service = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (getMapFragment() != null)
         {
             getMapFragment().getMapAsync(new OnMapReadyCallback()
@@ -601,33 +601,33 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                 @Override
                 public void onMapReady(final GoogleMap googleMap)
                 {
-                    googleMap.f().d(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
 
                     // Both map listeners refresh the coordinate fields from the map's current
                     // camera data.
-                    googleMap.j(new GoogleMap.a_2()
+                    googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener()
                     {
-                        public void w1()
+                        public void onCameraMove()
                         {
-                            LatLng location = googleMap.d().b;
+                            LatLng location = googleMap.getCameraPosition().target;
                             showLocation(location);
                         }
                     });
-                    googleMap.k(new GoogleMap.b_2()
+                    googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener()
                     {
                         @Override
-                        public void R0()
+                        public void onCameraIdle()
                         {
-                            LatLng location = googleMap.d().b;
+                            LatLng location = googleMap.getCameraPosition().target;
                             showLocation(location);
                         }
                     });
-                    googleMap.h(Prefs.getInt(j(), "mapType", GoogleMap.MAP_TYPE_NORMAL));
+                    googleMap.setMapType(Prefs.getInt2(getActivity(), "mapType", GoogleMap.MAP_TYPE_NORMAL));
                 }
             });
         }
 
-        if (Prefs.getBoolean(j(), "gridView", true))
+        if (Prefs.getBoolean2(getActivity(), "gridView", true))
         {
             gridView.setVisibility(View.VISIBLE);
         } else

@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Pressed and disabled states are shown by a white color filter: alpha 64 while pressed, alpha 155
  * while disabled.
  */
-public class HighlightButton extends n implements View.OnTouchListener {
+public class HighlightButton extends AppCompatImageButton implements View.OnTouchListener {
 
     public HighlightButton(Context context, AttributeSet attrs) {
         super(context, attrs);

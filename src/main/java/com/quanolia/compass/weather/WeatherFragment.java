@@ -59,7 +59,7 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
         weatherManager.refresh(routeManager.getLatitude(), routeManager.getLongitude(), new Runnable() {
             @Override
             public void run() {
-                if (U()) {
+                if (isAdded()) {
                     updateWeatherViews();
                 }
             }
@@ -68,7 +68,7 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
 
     private void applyColorScheme() {
         /** Load color scheme */
-        int selectedColor = Prefs.getInt2(j(), "selectedColor", 0);
+        int selectedColor = Prefs.getInt2(getActivity(), "selectedColor", 0);
         int headersColor;
         int titlesColor;
         // Value 0 and any unknown value fall back to the default palette.
@@ -178,19 +178,19 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
             updateSunTimes(weatherInfo);
             updateDate(weatherInfo);
         } catch (Throwable e) {
-            Toast.makeText(j(), "Error to retrieving a weather", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error to retrieving a weather", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        EventBus.getDefault().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onLocationEvent(RouteManager routeManager, RouteManager.Event event) {
+    public void onEvent(RouteManager routeManager, RouteManager.Event event) {
         switch (event) {
             case MetricChanged:
                 updateWeatherViews();
@@ -234,16 +234,16 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         // Stops location events and persists the cache so the next x0 can restore it.
         RouteManager.getInstance().removeListener(this);
         WeatherManager.getInstance().save();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         RouteManager.getInstance().addListener(this);
         // Restoring before loadLocationWeather lets the saved lastUpdate decide whether a fetch is
         // needed. Data younger than ten minutes is shown without one.
@@ -255,8 +255,8 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        EventBus.getDefault().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 }

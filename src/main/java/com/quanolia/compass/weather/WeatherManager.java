@@ -47,7 +47,7 @@ public class WeatherManager {
 
                 Retrofit.Builder builder = new Retrofit.Builder()
                         .baseUrl("https://api.openweathermap.org/")
-                        .addConverterFactory(new StringConverterFactory());
+                        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
 
                 Retrofit retrofit = builder.build();
                 final Call<String> call = retrofit
