@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.anasun.compass.R;
 import com.quanolia.compass.activity.MainActivity;
 import com.quanolia.compass.core.LocationService;
+import com.quanolia.compass.core.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of a start, not run by the test command: Robolectric launches MainActivity,
- * feeds the GPS fix given as -Dlocation=LAT,LON, presses the tab given as -Dtab=0..3, runs the
+ * with the weather server given as -Dweather.url=URL, feeds the GPS fix given as
+ * -Dlocation=LAT,LON, presses the tab given as -Dtab=0..3, runs the
  * main looper and prints every visible text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +35,12 @@ public class StartApp {
     private static final int[] TAB_BUTTONS = {R.id.compassButton, R.id.mapButton, R.id.weatherButton, R.id.libraryButton};
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         String location = System.getProperty("location");
         Application application = RuntimeEnvironment.getApplication();
+        if (System.getProperty("weather.url") != null) {
+            Prefs.putString(application, "weatherUrl", System.getProperty("weather.url"));
+        }
         if (location != null) {
             shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         }
@@ -61,7 +66,11 @@ public class StartApp {
         if (tab != null) {
             activity.findViewById(TAB_BUTTONS[Integer.parseInt(tab)]).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Runs the main looper for three seconds, so replies from the network land.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         print(activity.getWindow().getDecorView());
     }
 

@@ -2,6 +2,8 @@ package com.quanolia.compass.weather;
 
 import android.content.Context;
 
+import com.quanolia.compass.core.Prefs;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class WeatherManager {
                 requestInFlight = true;
 
                 Retrofit.Builder builder = new Retrofit.Builder()
-                        .baseUrl("https://api.openweathermap.org/")
+                        .baseUrl(Prefs.getString2(appContext, "weatherUrl", "https://api.openweathermap.org/"))
                         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
 
                 Retrofit retrofit = builder.build();
