@@ -17,7 +17,10 @@ import com.anasun.compass.R;
 import com.quanolia.compass.core.Prefs;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,19 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
     private static final int[] BUTTONS = {R.id.compassButton, R.id.mapButton, R.id.weatherButton, R.id.libraryButton};
     private static final int[] VIEWS = {R.id.compassView, R.id.mapView, R.id.weatherView, R.id.libraryView};
+    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
+
+    private ActivityController<MainActivity> launch() {
+        controllers.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return controllers.get(controllers.size() - 1);
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<MainActivity> controller : controllers) {
+            controller.close();
+        }
+    }
 
     private static void assertTab(MainActivity activity, int tab) {
         for (int i = 0; i < 4; i++) {
@@ -51,22 +67,22 @@ public class MainActivityTest {
     @Test
     public void startsOnTheSavedTab() {
         Prefs.putInt(RuntimeEnvironment.getApplication(), "selectedTab", 2);
-        assertTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        assertTab(launch().get(), 2);
     }
 
     @Test
     public void pressedTabShowsAndIsReopenedOnTheNextStart() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         activity.findViewById(R.id.mapButton).performClick();
         assertTab(activity, 1);
         assertEquals(1, Prefs.getInt2(activity, "selectedTab", 0));
 
-        assertTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+        assertTab(launch().get(), 1);
     }
 
     @Test
     public void colorButtonCyclesTheSchemeAndRestylesTheTabs() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         TextView altitude = activity.findViewById(R.id.altitudeTextView);
         TextView wind = activity.findViewById(R.id.windTextView);
         assertEquals(Color.parseColor("#b6c9d6"), altitude.getCurrentTextColor());
@@ -85,7 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void tabPressShowsAnAdAtMostOncePerMinuteWhileResumed() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.mapButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void backMovesTheTaskToTheBackground() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
     }

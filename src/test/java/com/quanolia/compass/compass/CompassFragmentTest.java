@@ -124,6 +124,7 @@ public class CompassFragmentTest {
     public void unitLabelsSwitchAndSaveTheUnitSystem() {
         RouteManager.getInstance().getSpeedStats().setValue(10);
         RouteManager.getInstance().getRouteStats().setValue(100);
+        RouteManager.getInstance().getDistanceStats().setValue(10);
         activity.findViewById(R.id.imperialTextView).performClick();
         assertEquals(UnitSystem.IMPERIAL, RouteManager.getInstance().getUnitSystem());
         assertEquals(1, Prefs.getInt2(activity, "metric", 0));
@@ -132,7 +133,7 @@ public class CompassFragmentTest {
         assertEquals("22", text(R.id.speedTextView));
         assertEquals("FEET", text(R.id.altitudeUnitTextView));
         assertEquals("328", text(R.id.altitudeTextView));
-        assertEquals("ACCURACY +/- 0 FEET", text(R.id.accuracyTextView));
+        assertEquals("ACCURACY +/- 32 FEET", text(R.id.accuracyTextView));
 
         activity.findViewById(R.id.metricTextView).performClick();
         assertEquals(0, Prefs.getInt2(activity, "metric", 1));
