@@ -40,6 +40,8 @@ public class LocationServiceTest {
     }
 
     private MainActivity start(boolean permitted, boolean gpsOn) {
+        // Fixes ask for the weather: a closed port on this machine answers it.
+        Prefs.putString(RuntimeEnvironment.getApplication(), "weatherUrl", "http://127.0.0.1:9/");
         if (permitted) {
             shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }

@@ -54,6 +54,8 @@ public class MapFragmentTest {
 
     @Before
     public void start() {
+        // Fixes ask for the weather: a closed port on this machine answers it.
+        Prefs.putString(RuntimeEnvironment.getApplication(), "weatherUrl", "http://127.0.0.1:9/");
         routeManager.setTracking(false);
         routeManager.clearRoute();
         routeManager.getSavedRoutes().clear();

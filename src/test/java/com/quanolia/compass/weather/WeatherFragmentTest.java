@@ -14,6 +14,7 @@ import com.quanolia.compass.units.UnitSystem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,10 @@ public class WeatherFragmentTest {
 
     @Before
     public void start() throws Exception {
+        // Fixes in other tests of this process may have left a request in flight in the singleton.
+        Field inFlight = WeatherManager.class.getDeclaredField("requestInFlight");
+        inFlight.setAccessible(true);
+        inFlight.setBoolean(WeatherManager.getInstance(), false);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/data/2.5/weather", exchange -> {
             requests.incrementAndGet();
