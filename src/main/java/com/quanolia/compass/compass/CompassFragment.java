@@ -66,7 +66,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     }
 
     /**
-     * Ignored while U() is false; updateReadings repeats the same check for its other callers.
+     * Ignored while isAdded() is false; updateReadings repeats the same check for its other callers.
      */
     @Override
     public void onEvent(final RouteManager sender, final RouteManager.Event event) {
@@ -182,8 +182,8 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     }
 
     /**
-     * Undoes what x0 sets up: the RouteManager listener, the accuracy callback and the sensor
-     * registration. Clearing the handler is required because the runnable posted in x0 reposts
+     * Undoes what onResume sets up: the RouteManager listener, the accuracy callback and the sensor
+     * registration. Clearing the handler is required because the runnable posted in onResume reposts
      * itself every second and would otherwise never stop.
      */
     @Override
@@ -201,7 +201,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     }
 
     /**
-     * Builds a new CompassSensor on every call, so each call must be paired with s0, which stops
+     * Builds a new CompassSensor on every call, so each call must be paired with onPause, which stops
      * the previous sensor before it is replaced.
      */
     @Override
@@ -217,7 +217,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
         compassSensor.start();
 
         handler = new Handler();
-        // Reposts itself every 1000 ms until s0 removes all pending callbacks.
+        // Reposts itself every 1000 ms until onPause removes all pending callbacks.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -491,7 +491,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                 if (gridView.getVisibility() == View.VISIBLE)
                 {
                     gridView.setVisibility(View.GONE);
-                    // Stored under "gridView". When nothing is stored, x0 shows the grid.
+                    // Stored under "gridView". When nothing is stored, onResume shows the grid.
                     Prefs.putBoolean(getActivity(), "gridView", false);
                 } else
                 {
@@ -518,7 +518,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                         if (type == GoogleMap.MAP_TYPE_SATELLITE)
                         {
                             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                            // The saved type is applied again in x0, with normal as the default.
+                            // The saved type is applied again in onResume, with normal as the default.
                             Prefs.putInt(getActivity(), "mapType", GoogleMap.MAP_TYPE_HYBRID);
                         } else if (type == GoogleMap.MAP_TYPE_HYBRID)
                         {
@@ -571,8 +571,8 @@ public class MapFragment extends Fragment implements RouteManager.Listener
     @Override
     public void onPause()
     {
-        // Undoes what x0 set up: the route listener, the clock and the compass controller. This
-        // needs x0 to have run, since compassController is created there.
+        // Undoes what onResume set up: the route listener, the clock and the compass controller. This
+        // needs onResume to have run, since compassController is created there.
         RouteManager.getInstance().removeListener(this);
         stopClock();
         compassController.stop();
@@ -587,7 +587,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
         RouteManager.getInstance().addListener(this);
         startClock();
 
-        // A new controller is built on every x0 call and stopped in s0.
+        // A new controller is built on every onResume call and stopped in onPause.
         compassController = new CompassSensor(getActivity());
         compassController.setNeedleView(compassImageView);
         compassController.setBearingView(azimuthTextView);

@@ -54,7 +54,7 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
     private void loadLocationWeather() {
         final RouteManager routeManager = RouteManager.getInstance();
         final WeatherManager weatherManager = WeatherManager.getInstance();
-        // The reply arrives later, so the views are updated only if U() holds when it lands. No
+        // The reply arrives later, so the views are updated only if isAdded() holds when it lands. No
         // callback runs when the request is skipped or fails.
         weatherManager.refresh(routeManager.getLatitude(), routeManager.getLongitude(), new Runnable() {
             @Override
@@ -236,7 +236,7 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops location events and persists the cache so the next x0 can restore it.
+        // Stops location events and persists the cache so the next onResume can restore it.
         RouteManager.getInstance().removeListener(this);
         WeatherManager.getInstance().save();
     }
