@@ -31,6 +31,8 @@ import com.quanolia.compass.core.Prefs;
 import com.quanolia.compass.core.RouteManager;
 import com.quanolia.compass.database.model.Route;
 
+import java.util.Locale;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
@@ -135,10 +137,10 @@ public class MapFragment extends Fragment implements RouteManager.Listener
             return "00°00.00";
         }
         // The cast truncates toward zero, so -12.5 gives degrees -12 and minutes |−0.5|×60 = 30,
-        // which prints as "-12°30.000'".
+        // which prints as "-12°30.000'"; the sign is written apart, so -0.5 prints as "-0°30.000'".
         int degrees = (int) coordinate;
         double minutes = Math.abs(coordinate - degrees) * 60;
-        return String.format("%d°%.3f'", degrees, minutes);
+        return String.format("%s%d°%.3f'", coordinate < 0 ? "-" : "", Math.abs(degrees), minutes);
     }
 
     private String formatLatitudeDms(double coordinate)
@@ -440,8 +442,9 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     public void onMapReady(final GoogleMap googleMap)
                     {
                         LatLng latLng = googleMap.getCameraPosition().target;
-                        // %f gives six decimals, e.g. .../place/12.500000,-3.250000.
-                        String message = String.format("http://www.google.com/maps/place/%f,%f", latLng.latitude,
+                        // %f gives six decimals, e.g. .../place/12.500000,-3.250000, with a dot
+                        // whatever the phone's locale.
+                        String message = String.format(Locale.US, "http://www.google.com/maps/place/%f,%f", latLng.latitude,
                                 latLng.longitude);
                         Intent sms = new Intent(Intent.ACTION_VIEW);
                         sms.setType("vnd.android-dir/mms-sms");
@@ -472,7 +475,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                     public void onMapReady(final GoogleMap googleMap)
                     {
                         LatLng latLng = googleMap.getCameraPosition().target;
-                        String message = String.format("http://www.google.com/maps/place/%f,%f", latLng.latitude,
+                        String message = String.format(Locale.US, "http://www.google.com/maps/place/%f,%f", latLng.latitude,
                                 latLng.longitude);
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,9 @@ public class MapFragmentTest {
         assertEquals("00°00'00''", text(R.id.latDmsTextView));
         assertEquals("45°15'0\" E", text(R.id.lonDmsTextView));
         assertEquals("00°00.00", text(R.id.latDmTextView));
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.508039, -0.128069), 16));
+        assertEquals("-0°7.684'", text(R.id.lonDmTextView));
     }
 
     @Test
@@ -161,6 +165,7 @@ public class MapFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void smsAndShareSendTheMapCentre() {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.5, -3.25), 16));
         String url = "http://www.google.com/maps/place/12.500000,-3.250000";
