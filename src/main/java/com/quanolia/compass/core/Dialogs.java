@@ -26,7 +26,7 @@ public class Dialogs {
 
         final EditText input = new EditText(context);
         input.setText(initialValue);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         builder.setTitle(title);
         builder.setView(input);
         builder.setNegativeButton("Cancel", null);

@@ -302,7 +302,8 @@ public class RouteManager {
 
     public void notifyListeners(Event e) {
         for (Listener l : listeners) {
-            l.onEvent(this, e);
+            if (l != null)
+                l.onEvent(this, e);
         }
     }
 

@@ -25,7 +25,7 @@ public class HighlightButton extends AppCompatImageButton implements View.OnTouc
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN || !isEnabled()) {
             setColorFilter(Color.argb(64, 255, 255, 255));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             setColorFilter(Color.argb(0, 255, 255, 255));
         }
         // Returning false lets the touch continue on to normal click handling.
