@@ -75,7 +75,7 @@ public class LibraryItemActivity extends AppCompatActivity {
      * view fields bound in onCreate, so it must run after onCreate.
      */
     private void applyColorTheme() {
-        int selectedColor = Prefs.getInt2(this, "selectedColor", 0);
+        int selectedColor = Prefs.getInt(this, "selectedColor", 0);
         int dataColor;
         int titleColor;
         int navBarColor;

@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
         tabViews[3] = findViewById(R.id.libraryView);
 
 
-        selectedTab = Prefs.getInt2(this, "selectedTab", 0);
-        selectedColor = Prefs.getInt2(this, "selectedColor", 0);
+        selectedTab = Prefs.getInt(this, "selectedTab", 0);
+        selectedColor = Prefs.getInt(this, "selectedColor", 0);
 
         for (int j = 0; j < tabButtons.length; j++) {
             final int index = j;

@@ -261,7 +261,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
     // Handle color themes
     private void applyColorScheme() {
         // Themes 1 and 2 are explicit; 0 and any other stored value fall back to the blue scheme.
-        int selectedTheme = Prefs.getInt2(getActivity(), "selectedColor", 0);
+        int selectedTheme = Prefs.getInt(getActivity(), "selectedColor", 0);
 
         int colorWhite;
         int colorGray;
@@ -321,7 +321,7 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
      * METRIC highlights imperial.
      */
     private void updateUnitColors() {
-        int selectedTheme = Prefs.getInt2(getActivity(), "selectedColor", 0);
+        int selectedTheme = Prefs.getInt(getActivity(), "selectedColor", 0);
 
         int textColorUnselected;
         switch (selectedTheme) {

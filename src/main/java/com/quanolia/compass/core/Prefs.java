@@ -17,7 +17,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public static boolean getBoolean2(Context ctx, String key, boolean value) {
+    public static boolean getBoolean(Context ctx, String key, boolean value) {
         SharedPreferences prefs = ctx.getSharedPreferences("Compass", Context.MODE_PRIVATE);
         // The third argument is returned when the key is absent.
         return prefs.getBoolean(key, value);
@@ -30,7 +30,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public static int getInt2(Context ctx, String key, int value) {
+    public static int getInt(Context ctx, String key, int value) {
         SharedPreferences prefs = ctx.getSharedPreferences("Compass", Context.MODE_PRIVATE);
         return prefs.getInt(key, value);
     }
@@ -42,7 +42,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public static long getLong2(Context ctx, String key, long value) {
+    public static long getLong(Context ctx, String key, long value) {
         SharedPreferences prefs = ctx.getSharedPreferences("Compass", Context.MODE_PRIVATE);
         return prefs.getLong(key, value);
     }
@@ -54,7 +54,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public static float getFloat2(Context ctx, String key, float value) {
+    public static float getFloat(Context ctx, String key, float value) {
         SharedPreferences prefs = ctx.getSharedPreferences("Compass", Context.MODE_PRIVATE);
         return prefs.getFloat(key, value);
     }
@@ -69,7 +69,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public static String getString2(Context ctx, String key, String value) {
+    public static String getString(Context ctx, String key, String value) {
         SharedPreferences prefs = ctx.getSharedPreferences("Compass", Context.MODE_PRIVATE);
         return prefs.getString(key, value);
     }

@@ -292,12 +292,12 @@ public class RouteManager {
 
         // The unit system is stored by ordinal, so reordering UnitSystem changes what saved values
         // mean. An out-of-range value throws. This also notifies listeners.
-        setUnitSystem(UnitSystem.values()[Prefs.getInt2(ctx, "metric", 0)]);
+        setUnitSystem(UnitSystem.values()[Prefs.getInt(ctx, "metric", 0)]);
 
         // Falls back to 0 when nothing is saved. The value went through float in saveState, so
         // precision is lost.
-        latitude = Prefs.getFloat2(ctx, "latitude", 0);
-        longitude = Prefs.getFloat2(ctx, "longitude", 0);
+        latitude = Prefs.getFloat(ctx, "latitude", 0);
+        longitude = Prefs.getFloat(ctx, "longitude", 0);
     }
 
     public void notifyListeners(Event e) {

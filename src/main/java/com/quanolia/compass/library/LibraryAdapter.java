@@ -107,7 +107,7 @@ public class LibraryAdapter extends ArrayAdapter<Route> {
         });
 
         // Row colors follow the selected color scheme
-        int position1 = Prefs.getInt2(this.getContext(), "selectedColor", 0);
+        int position1 = Prefs.getInt(this.getContext(), "selectedColor", 0);
         int textColor;
         int textColor2;
         // Values other than 1 and 2, including the default 0, use the default palette. Every

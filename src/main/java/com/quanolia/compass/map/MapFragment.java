@@ -625,12 +625,12 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                             showLocation(location);
                         }
                     });
-                    googleMap.setMapType(Prefs.getInt2(getActivity(), "mapType", GoogleMap.MAP_TYPE_NORMAL));
+                    googleMap.setMapType(Prefs.getInt(getActivity(), "mapType", GoogleMap.MAP_TYPE_NORMAL));
                 }
             });
         }
 
-        if (Prefs.getBoolean2(getActivity(), "gridView", true))
+        if (Prefs.getBoolean(getActivity(), "gridView", true))
         {
             gridView.setVisibility(View.VISIBLE);
         } else

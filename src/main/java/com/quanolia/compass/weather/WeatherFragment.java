@@ -68,7 +68,7 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
 
     private void applyColorScheme() {
         /** Load color scheme */
-        int selectedColor = Prefs.getInt2(getActivity(), "selectedColor", 0);
+        int selectedColor = Prefs.getInt(getActivity(), "selectedColor", 0);
         int headersColor;
         int titlesColor;
         // Value 0 and any unknown value fall back to the default palette.

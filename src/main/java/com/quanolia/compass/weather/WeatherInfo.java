@@ -88,19 +88,19 @@ public class WeatherInfo {
      * "lowTemp" and "highTemp".
      */
     public void load(final Context appContext) {
-        city = Prefs.getString2(appContext, "city", "--");
-        temperature.setValue(Prefs.getFloat2(appContext, "temperature", 0));
-        minTemp.setValue(Prefs.getFloat2(appContext, "lowTemp", 0));
-        maxTemp.setValue(Prefs.getFloat2(appContext, "highTemp", 0));
-        weatherMain = Prefs.getString2(appContext, "airDensity", "--");
-        description = Prefs.getString2(appContext, "weatherDescription", "--");
-        wind.setValue(Prefs.getFloat2(appContext, "wind", 0));
-        visibility.setValue(Prefs.getFloat2(appContext, "visibility", 0));
-        humidity = Prefs.getFloat2(appContext, "humidity", 0);
-        pressure = Prefs.getFloat2(appContext, "pressure", 0);
-        sunset = Prefs.getLong2(appContext, "sunset", 0);
-        sunrise = Prefs.getLong2(appContext, "sunrise", 0);
-        lastUpdate = Prefs.getLong2(appContext, "lastUpdate", 0);
+        city = Prefs.getString(appContext, "city", "--");
+        temperature.setValue(Prefs.getFloat(appContext, "temperature", 0));
+        minTemp.setValue(Prefs.getFloat(appContext, "lowTemp", 0));
+        maxTemp.setValue(Prefs.getFloat(appContext, "highTemp", 0));
+        weatherMain = Prefs.getString(appContext, "airDensity", "--");
+        description = Prefs.getString(appContext, "weatherDescription", "--");
+        wind.setValue(Prefs.getFloat(appContext, "wind", 0));
+        visibility.setValue(Prefs.getFloat(appContext, "visibility", 0));
+        humidity = Prefs.getFloat(appContext, "humidity", 0);
+        pressure = Prefs.getFloat(appContext, "pressure", 0);
+        sunset = Prefs.getLong(appContext, "sunset", 0);
+        sunrise = Prefs.getLong(appContext, "sunrise", 0);
+        lastUpdate = Prefs.getLong(appContext, "lastUpdate", 0);
     }
 
     public void save(final Context appContext) {

@@ -48,7 +48,7 @@ public class WeatherManager {
                 requestInFlight = true;
 
                 Retrofit.Builder builder = new Retrofit.Builder()
-                        .baseUrl(Prefs.getString2(appContext, "weatherUrl", "https://api.openweathermap.org/"))
+                        .baseUrl(Prefs.getString(appContext, "weatherUrl", "https://api.openweathermap.org/"))
                         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
 
                 Retrofit retrofit = builder.build();

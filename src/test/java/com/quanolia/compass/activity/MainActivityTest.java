@@ -75,7 +75,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         activity.findViewById(R.id.mapButton).performClick();
         assertTab(activity, 1);
-        assertEquals(1, Prefs.getInt2(activity, "selectedTab", 0));
+        assertEquals(1, Prefs.getInt(activity, "selectedTab", 0));
 
         assertTab(launch().get(), 1);
     }
@@ -88,14 +88,14 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#b6c9d6"), altitude.getCurrentTextColor());
 
         activity.findViewById(R.id.colorButton).performClick();
-        assertEquals(1, Prefs.getInt2(activity, "selectedColor", 0));
+        assertEquals(1, Prefs.getInt(activity, "selectedColor", 0));
         assertEquals(activity.getResources().getColor(R.color.blackNavBarColor), activity.getWindow().getNavigationBarColor());
         assertEquals(Color.parseColor("#c5c5c5"), altitude.getCurrentTextColor());
         assertEquals(Color.parseColor("#c5c5c5"), wind.getCurrentTextColor());
 
         activity.findViewById(R.id.colorButton).performClick();
         activity.findViewById(R.id.colorButton).performClick();
-        assertEquals(0, Prefs.getInt2(activity, "selectedColor", -1));
+        assertEquals(0, Prefs.getInt(activity, "selectedColor", -1));
         assertEquals(activity.getResources().getColor(R.color.blueNavBarColor), activity.getWindow().getStatusBarColor());
     }
 

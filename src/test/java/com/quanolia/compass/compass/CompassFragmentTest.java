@@ -127,7 +127,7 @@ public class CompassFragmentTest {
         RouteManager.getInstance().getDistanceStats().setValue(10);
         activity.findViewById(R.id.imperialTextView).performClick();
         assertEquals(UnitSystem.IMPERIAL, RouteManager.getInstance().getUnitSystem());
-        assertEquals(1, Prefs.getInt2(activity, "metric", 0));
+        assertEquals(1, Prefs.getInt(activity, "metric", 0));
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.imperialTextView)).getCurrentTextColor());
         assertEquals("MP/H", text(R.id.speedUnitTextView));
         assertEquals("22", text(R.id.speedTextView));
@@ -136,7 +136,7 @@ public class CompassFragmentTest {
         assertEquals("ACCURACY +/- 32 FEET", text(R.id.accuracyTextView));
 
         activity.findViewById(R.id.metricTextView).performClick();
-        assertEquals(0, Prefs.getInt2(activity, "metric", 1));
+        assertEquals(0, Prefs.getInt(activity, "metric", 1));
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.metricTextView)).getCurrentTextColor());
         assertEquals("KM/H", text(R.id.speedUnitTextView));
         assertEquals("36", text(R.id.speedTextView));

@@ -84,7 +84,7 @@ public class LocationServiceTest {
         assertEquals("ACCURACY +/- 5 METER", text(R.id.accuracyTextView));
 
         controller.pause();
-        assertEquals(48.5f, Prefs.getFloat2(activity, "latitude", 0), 1e-6);
+        assertEquals(48.5f, Prefs.getFloat(activity, "latitude", 0), 1e-6);
         assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         routeManager.setLatitude(0);
         controller.resume();

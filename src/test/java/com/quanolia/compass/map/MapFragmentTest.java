@@ -143,7 +143,7 @@ public class MapFragmentTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         click(R.id.gridButton);
         assertEquals(View.GONE, grid.getVisibility());
-        assertFalse(Prefs.getBoolean2(activity, "gridView", true));
+        assertFalse(Prefs.getBoolean(activity, "gridView", true));
         controller.pause().resume();
         assertEquals(View.GONE, grid.getVisibility());
         click(R.id.gridButton);
@@ -156,7 +156,7 @@ public class MapFragmentTest {
         for (int type : cycle) {
             click(R.id.mapModeButton);
             assertEquals(type, map.getMapType());
-            assertEquals(type, Prefs.getInt2(activity, "mapType", -1));
+            assertEquals(type, Prefs.getInt(activity, "mapType", -1));
         }
         Prefs.putInt(activity, "mapType", GoogleMap.MAP_TYPE_HYBRID);
         controller.pause().resume();

@@ -113,7 +113,7 @@ public class WeatherFragmentTest {
         assertEquals("1016 hpa", text(R.id.pressureTextView));
         assertEquals(new LocalDateTime(1797320100000L).toString(WeatherFragment.TIME_FORMAT), text(R.id.sunriseTextView));
         assertEquals(new LocalDateTime(1797350100000L).toString(WeatherFragment.TIME_FORMAT), text(R.id.sunsetTextView));
-        assertEquals("Paris", Prefs.getString2(controller.get(), "city", null));
+        assertEquals("Paris", Prefs.getString(controller.get(), "city", null));
 
         routeManager.setUnitSystem(UnitSystem.IMPERIAL);
         assertEquals("47.1°", text(R.id.currentTempTextView));
