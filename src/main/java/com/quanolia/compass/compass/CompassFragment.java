@@ -247,14 +247,14 @@ public class CompassFragment extends Fragment implements RouteManager.Listener, 
 
         altitudeUnitView.setText(shortUnit.getLabel());
 
-        Distance distanceStats = routeManager.getDistanceStats();
+        Distance accuracyStats = routeManager.getAccuracyStats();
         // Values are truncated, not rounded. An accuracy of 12.8 m shown in FT is 41.99 and is
         // displayed as 41.
-        accuracyView.setText("ACCURACY +/- " + (int) distanceStats.convertTo(shortUnit) + " " +  shortUnit.getLabel());
+        accuracyView.setText("ACCURACY +/- " + (int) accuracyStats.convertTo(shortUnit) + " " +  shortUnit.getLabel());
 
-        // Altitude comes from getRouteStats and uses the short distance unit, like the accuracy
+        // Altitude comes from getAltitudeStats and uses the short distance unit, like the accuracy
         // line.
-        altitudeView.setText("" + (int) routeManager.getRouteStats().convertTo(shortUnit));
+        altitudeView.setText("" + (int) routeManager.getAltitudeStats().convertTo(shortUnit));
         speedView.setText("" +  (int) routeManager.getSpeedStats().convertTo(speedUnit));
     }
 

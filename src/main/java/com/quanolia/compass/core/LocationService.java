@@ -89,7 +89,7 @@ public class LocationService extends Service implements LocationListener {
         if (LocationProvider.AVAILABLE == status) {
             int satellites = extras.getInt("satellites", -1);
             routeManager.setRunning(true);
-            routeManager.setZoom(satellites);
+            routeManager.setSatellites(satellites);
         } else {
             // Provider offline or temporarily unavailable
             routeManager.setRunning(false);
@@ -132,7 +132,7 @@ public class LocationService extends Service implements LocationListener {
         if (null != extras) {
             sats = location.getExtras().getInt("satellites", -1);
         }
-        routeManager.setZoom(sats);
+        routeManager.setSatellites(sats);
         routeManager.setKeepScreenOn(location.hasAccuracy());
         routeManager.setFollowing(location.hasSpeed());
         // A fix counts only with a reported accuracy under 50 m and at least 3 satellites. For
@@ -147,9 +147,9 @@ public class LocationService extends Service implements LocationListener {
                 routeManager.getSpeedStats().setValue(0);
             }
             if (location.hasAltitude()) {
-                routeManager.getRouteStats().setValue(location.getAltitude());
+                routeManager.getAltitudeStats().setValue(location.getAltitude());
             } else {
-                routeManager.getRouteStats().setValue(0);
+                routeManager.getAltitudeStats().setValue(0);
             }
             // Route points are added only for fixes that pass the quality check.
             if(routeManager.isTracking()) {
@@ -157,12 +157,12 @@ public class LocationService extends Service implements LocationListener {
             }
         } else {
             routeManager.getSpeedStats().setValue(0);
-            routeManager.getRouteStats().setValue(0);
+            routeManager.getAltitudeStats().setValue(0);
         }
         // The running flag, accuracy and position are updated for every fix, even a rejected one.
         routeManager.setRunning(true);
         // Stored in meters; getAccuracy yields 0 when the fix carries no accuracy.
-        routeManager.getDistanceStats().setValue(location.getAccuracy());
+        routeManager.getAccuracyStats().setValue(location.getAccuracy());
         routeManager.setAccuracy(location.getBearing());
         routeManager.setLongitude(location.getLongitude());
         routeManager.setLatitude(location.getLatitude());

@@ -48,8 +48,8 @@ public class RouteManager {
     private Distance.DistanceUnit shortDistanceUnit = Distance.DistanceUnit.M;
     private Distance.DistanceUnit longDistanceUnit = Distance.DistanceUnit.KM;
     private final Speed speedStats = new Speed();
-    private final Distance distanceStats = new Distance();
-    private final Distance routeStats = new Distance();
+    private final Distance accuracyStats = new Distance();
+    private final Distance altitudeStats = new Distance();
 
     private boolean running;
     private boolean tracking;
@@ -90,7 +90,7 @@ public class RouteManager {
         this.running = running;
     }
 
-    public void setZoom(int zoom) {
+    public void setSatellites(int satellites) {
     }
 
     public void setFollowing(boolean following) {
@@ -225,16 +225,16 @@ public class RouteManager {
         notifyListeners(Event.RouteChanged);
     }
 
-    public Distance getDistanceStats() {
-        return distanceStats;
+    public Distance getAccuracyStats() {
+        return accuracyStats;
     }
 
     public Distance.DistanceUnit getShortDistanceUnit() {
         return shortDistanceUnit;
     }
 
-    public Distance getRouteStats() {
-        return routeStats;
+    public Distance getAltitudeStats() {
+        return altitudeStats;
     }
 
     public Route getCurrentRoute() {

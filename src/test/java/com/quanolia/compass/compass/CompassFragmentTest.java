@@ -123,8 +123,8 @@ public class CompassFragmentTest {
     @Test
     public void unitLabelsSwitchAndSaveTheUnitSystem() {
         RouteManager.getInstance().getSpeedStats().setValue(10);
-        RouteManager.getInstance().getRouteStats().setValue(100);
-        RouteManager.getInstance().getDistanceStats().setValue(10);
+        RouteManager.getInstance().getAltitudeStats().setValue(100);
+        RouteManager.getInstance().getAccuracyStats().setValue(10);
         activity.findViewById(R.id.imperialTextView).performClick();
         assertEquals(UnitSystem.IMPERIAL, RouteManager.getInstance().getUnitSystem());
         assertEquals(1, Prefs.getInt(activity, "metric", 0));
