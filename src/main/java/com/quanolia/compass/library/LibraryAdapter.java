@@ -54,14 +54,14 @@ public class LibraryAdapter extends ArrayAdapter<Route> {
             rowView = inflater.inflate(R.layout.library_item_row, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.buttonsLayout = rowView.findViewById(R.id.libraryButtonsLayout);
-            viewHolder.renameButton = (Button) rowView.findViewById(R.id.libraryRenameButton);
-            viewHolder.deleteButton = (Button) rowView.findViewById(R.id.libraryDeleteButton);
-            viewHolder.nameView = (TextView) rowView.findViewById(R.id.libraryItemNameTextView);
-            viewHolder.durationTitleView = (TextView) rowView.findViewById(R.id.libraryItemDurationTitleView);
-            viewHolder.durationView = (TextView) rowView.findViewById(R.id.libraryItemDurationTextView);
-            viewHolder.distanceTitleView = (TextView) rowView.findViewById(R.id.libraryItemDistanceTitleView);
-            viewHolder.distanceView = (TextView) rowView.findViewById(R.id.libraryItemDistanceTextView);
-            viewHolder.editButton = (ImageView) rowView.findViewById(R.id.editButton);
+            viewHolder.renameButton = rowView.findViewById(R.id.libraryRenameButton);
+            viewHolder.deleteButton = rowView.findViewById(R.id.libraryDeleteButton);
+            viewHolder.nameView = rowView.findViewById(R.id.libraryItemNameTextView);
+            viewHolder.durationTitleView = rowView.findViewById(R.id.libraryItemDurationTitleView);
+            viewHolder.durationView = rowView.findViewById(R.id.libraryItemDurationTextView);
+            viewHolder.distanceTitleView = rowView.findViewById(R.id.libraryItemDistanceTitleView);
+            viewHolder.distanceView = rowView.findViewById(R.id.libraryItemDistanceTextView);
+            viewHolder.editButton = rowView.findViewById(R.id.editButton);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

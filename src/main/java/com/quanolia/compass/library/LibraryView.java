@@ -32,7 +32,7 @@ public class LibraryView extends RelativeLayout {
             return;
         }
 
-        listView = (ListView) findViewById(R.id.libraryListView);
+        listView = findViewById(R.id.libraryListView);
 
         RouteManager routeManager = RouteManager.getInstance();
         // refresh() and setVisibility() only re-notify and never fetch a new list, so the rows

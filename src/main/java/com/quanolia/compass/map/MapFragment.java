@@ -415,21 +415,21 @@ public class MapFragment extends Fragment implements RouteManager.Listener
         }
 
 
-        localTimeTextView = (TextView) view.findViewById(R.id.localTimeTextView);
-        gmtTimeTextView = (TextView) view.findViewById(R.id.gmtTimeTextView);
-        dateTextView = (TextView) view.findViewById(R.id.dateTextView);
-        azimuthTextView = (TextView) view.findViewById(R.id.azimuthTextView);
-        latDmsTextView = (TextView) view.findViewById(R.id.latDmsTextView);
-        lonDmsTextView = (TextView) view.findViewById(R.id.lonDmsTextView);
-        latDTextView = (TextView) view.findViewById(R.id.latDTextView);
-        lonDTextView = (TextView) view.findViewById(R.id.lonDTextView);
-        latDmTextView = (TextView) view.findViewById(R.id.latDmTextView);
-        lonDmTextView = (TextView) view.findViewById(R.id.lonDmTextView);
-        gridView = (GridView) view.findViewById(R.id.gridView);
-        compassImageView = (ImageView) view.findViewById(R.id.compassImageView);
+        localTimeTextView = view.findViewById(R.id.localTimeTextView);
+        gmtTimeTextView = view.findViewById(R.id.gmtTimeTextView);
+        dateTextView = view.findViewById(R.id.dateTextView);
+        azimuthTextView = view.findViewById(R.id.azimuthTextView);
+        latDmsTextView = view.findViewById(R.id.latDmsTextView);
+        lonDmsTextView = view.findViewById(R.id.lonDmsTextView);
+        latDTextView = view.findViewById(R.id.latDTextView);
+        lonDTextView = view.findViewById(R.id.lonDTextView);
+        latDmTextView = view.findViewById(R.id.latDmTextView);
+        lonDmTextView = view.findViewById(R.id.lonDmTextView);
+        gridView = view.findViewById(R.id.gridView);
+        compassImageView = view.findViewById(R.id.compassImageView);
         trackingView = view.findViewById(R.id.trackingView);
-        trackingTextView = (TextView) view.findViewById(R.id.trackingTextView);
-        saveLocationButton = (Button) view.findViewById(R.id.saveLocationButton);
+        trackingTextView = view.findViewById(R.id.trackingTextView);
+        saveLocationButton = view.findViewById(R.id.saveLocationButton);
 
         view.findViewById(R.id.smsButton).setOnClickListener(new View.OnClickListener()
         {

@@ -102,12 +102,12 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
         updateDateView.setTextColor(headersColor);
         // Title labels are looked up from rootView on each call, so onCreateView must have run
         // first.
-        TextView windTitleView = (TextView) rootView.findViewById(R.id.windTitleView);
-        TextView pressureTitleView = (TextView) rootView.findViewById(R.id.pressureTitleView);
-        TextView humidityTitleView = (TextView) rootView.findViewById(R.id.humidityTitleView);
-        TextView sunriseTitleView = (TextView) rootView.findViewById(R.id.sunriseTitleView);
-        TextView sunsetTitleView = (TextView) rootView.findViewById(R.id.sunsetTitleView);
-        TextView updateDateTitleView = (TextView) rootView.findViewById(R.id.updateDateTitleView);
+        TextView windTitleView = rootView.findViewById(R.id.windTitleView);
+        TextView pressureTitleView = rootView.findViewById(R.id.pressureTitleView);
+        TextView humidityTitleView = rootView.findViewById(R.id.humidityTitleView);
+        TextView sunriseTitleView = rootView.findViewById(R.id.sunriseTitleView);
+        TextView sunsetTitleView = rootView.findViewById(R.id.sunsetTitleView);
+        TextView updateDateTitleView = rootView.findViewById(R.id.updateDateTitleView);
         windTitleView.setTextColor(titlesColor);
         pressureTitleView.setTextColor(titlesColor);
         humidityTitleView.setTextColor(titlesColor);
@@ -206,18 +206,18 @@ public class WeatherFragment extends Fragment implements RouteManager.Listener {
         // attachToRoot is false because the returned view is attached to the container by the
         // fragment, not here.
         rootView = inflater.inflate(R.layout.weather_fragment, container, false);
-        cityView = (TextView) rootView.findViewById(R.id.cityTextView);
-        currentTempView = (TextView) rootView.findViewById(R.id.currentTempTextView);
-        tempUnitView = (TextView) rootView.findViewById(R.id.tempUnitTextView);
-        minTempView = (TextView) rootView.findViewById(R.id.minTempTextView);
-        maxTempView = (TextView) rootView.findViewById(R.id.maxTempTextView);
-        descriptionView = (TextView) rootView.findViewById(R.id.descriptionTextView);
-        windView = (TextView) rootView.findViewById(R.id.windTextView);
-        pressureView = (TextView) rootView.findViewById(R.id.pressureTextView);
-        humidityView = (TextView) rootView.findViewById(R.id.humidityTextView);
-        sunriseView = (TextView) rootView.findViewById(R.id.sunriseTextView);
-        sunsetView = (TextView) rootView.findViewById(R.id.sunsetTextView);
-        updateDateView = (TextView) rootView.findViewById(R.id.updateDateTextView);
+        cityView = rootView.findViewById(R.id.cityTextView);
+        currentTempView = rootView.findViewById(R.id.currentTempTextView);
+        tempUnitView = rootView.findViewById(R.id.tempUnitTextView);
+        minTempView = rootView.findViewById(R.id.minTempTextView);
+        maxTempView = rootView.findViewById(R.id.maxTempTextView);
+        descriptionView = rootView.findViewById(R.id.descriptionTextView);
+        windView = rootView.findViewById(R.id.windTextView);
+        pressureView = rootView.findViewById(R.id.pressureTextView);
+        humidityView = rootView.findViewById(R.id.humidityTextView);
+        sunriseView = rootView.findViewById(R.id.sunriseTextView);
+        sunsetView = rootView.findViewById(R.id.sunsetTextView);
+        updateDateView = rootView.findViewById(R.id.updateDateTextView);
         return rootView;
     }
 
