@@ -9,12 +9,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.anasun.compass.R;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.quanolia.compass.MyApplication;
 import com.quanolia.compass.core.DurationFormatter;
@@ -141,7 +146,7 @@ public class LibraryItemActivity extends AppCompatActivity {
     private void drawRoute() {
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+            public void onMapReady(GoogleMap map) {
                 Route route = loadRoute();
                 map.clear();
 
@@ -151,7 +156,7 @@ public class LibraryItemActivity extends AppCompatActivity {
                         .color(getResources().getColor(R.color.routeColor))
                         .geodesic(true);
 
-                com.google.android.gms.maps.model.Polyline polyline = map.addPolyline(options);
+                Polyline polyline = map.addPolyline(options);
                 List<LatLng> points = route.getPoints();
 
                 polyline.setPoints(points);
@@ -164,7 +169,7 @@ public class LibraryItemActivity extends AppCompatActivity {
                         builder.include(point);
                     }
 
-                    final com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory
+                    final CameraUpdate cu = CameraUpdateFactory
                             .newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.mapPadding));
 
                     // The map may not be laid out yet, so retry until the camera can be moved.
@@ -238,7 +243,7 @@ public class LibraryItemActivity extends AppCompatActivity {
         mapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void onMapReady(final com.google.android.gms.maps.GoogleMap map) {
+            public void onMapReady(final GoogleMap map) {
                 map.getUiSettings().setCompassEnabled(true);
                 map.getUiSettings().setMapToolbarEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(true);
@@ -291,7 +296,7 @@ public class LibraryItemActivity extends AppCompatActivity {
 
 
         // MainActivity's receiver for this action calls showAdIfReady.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MyApplication.showAdAction));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MyApplication.showAdAction));
     }
 
     @Override

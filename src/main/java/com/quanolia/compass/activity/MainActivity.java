@@ -15,8 +15,11 @@ import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.anasun.compass.R;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quanolia.compass.MyApplication;
@@ -30,6 +33,7 @@ import com.quanolia.compass.library.LibraryView;
 import com.quanolia.compass.weather.WeatherManager;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
@@ -57,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private void initAds() {
         adView = new InterstitialAd(this);
         adView.setAdUnitId(getString(R.string.ad_unit_id));
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -212,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Every tab press sends showAdAction, which this activity's own receiver
                     // handles.
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
                     selectTab(index);
                 }
             });
@@ -222,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
         initAds();
         // Registered here and removed in onDestroy; keep the two together.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter(MyApplication.showAdAction));
     }
 
@@ -231,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         try {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 applyColorTheme();
 
                 // Sends COLOR_CHANGED so other subscribers can restyle.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("COLOR_CHANGED"));
+                EventBus.getDefault().post(new MessageEvent("COLOR_CHANGED"));
                 break;
         }
     }
@@ -298,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             // onResume runs again after every return to the foreground, so the flag limits this
             // call to once per activity instance.
             if (!permissionRequested) {
-                androidx.core.app.ActivityCompat.requestPermissions(this, values, 100);
+                ActivityCompat.requestPermissions(this, values, 100);
                 permissionRequested = true;
             }
         } else {
@@ -317,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(MyApplication.showAdAction));
             }
         },10000);
     }
@@ -325,12 +329,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

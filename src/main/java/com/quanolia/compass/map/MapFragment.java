@@ -477,7 +477,7 @@ public class MapFragment extends Fragment implements RouteManager.Listener
                         LatLng latLng = googleMap.getCameraPosition().target;
                         String message = String.format(Locale.US, "http://www.google.com/maps/place/%f,%f", latLng.latitude,
                                 latLng.longitude);
-                        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, message);
                         startActivity(Intent.createChooser(share, "Share Location"));

@@ -11,6 +11,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Process-wide singleton holding one WeatherInfo. restore and save use appContext, which stays
@@ -49,7 +50,7 @@ public class WeatherManager {
 
                 Retrofit.Builder builder = new Retrofit.Builder()
                         .baseUrl(Prefs.getString(appContext, "weatherUrl", "https://api.openweathermap.org/"))
-                        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
+                        .addConverterFactory(ScalarsConverterFactory.create());
 
                 Retrofit retrofit = builder.build();
                 final Call<String> call = retrofit
