@@ -33,7 +33,6 @@ public class Dialogs {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                input.getText();
                 callback.onResult(input.getText().toString());
             }
         });

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.quanolia.compass.units.Speed;
 
 /**
  * Started service that feeds GPS fixes and provider state into the RouteManager singleton.
@@ -130,7 +129,7 @@ public class LocationService extends Service implements LocationListener {
         // -1 marks an unknown satellite count and always fails the sats >= 3 check below.
         int sats = -1;
         if (null != extras) {
-            sats = location.getExtras().getInt("satellites", -1);
+            sats = extras.getInt("satellites", -1);
         }
         routeManager.setSatellites(sats);
         routeManager.setKeepScreenOn(location.hasAccuracy());
@@ -140,8 +139,7 @@ public class LocationService extends Service implements LocationListener {
         // screen.
         if (location.hasAccuracy() && location.getAccuracy() < 50 && sats >= 3) {
             if (location.hasSpeed()) {
-                Speed speed = routeManager.getSpeedStats();
-                speed.setValue(speedMps);
+                routeManager.getSpeedStats().setValue(speedMps);
                 routeManager.updateMaximum(speedMps);
             } else {
                 routeManager.getSpeedStats().setValue(0);

@@ -9,7 +9,6 @@ import com.quanolia.compass.database.RouteDao;
 import com.quanolia.compass.database.model.Route;
 import com.quanolia.compass.units.Distance;
 import com.quanolia.compass.units.Speed;
-import com.quanolia.compass.units.Temperature;
 import com.quanolia.compass.units.UnitSystem;
 
 import java.util.ArrayList;
@@ -61,7 +60,6 @@ public class RouteManager {
     private final WeakList<RouteManager.Listener> listeners = new WeakList<>();
 
     private RouteManager() {
-        Temperature.TemperatureUnit temperatureUnit = Temperature.TemperatureUnit.C;
     }
 
     /**
@@ -75,13 +73,11 @@ public class RouteManager {
             this.speedUnit = Speed.SpeedUnit.KMH;
             this.shortDistanceUnit = Distance.DistanceUnit.M;
             this.longDistanceUnit = Distance.DistanceUnit.KM;
-            Temperature.TemperatureUnit temperatureUnit = Temperature.TemperatureUnit.C;
         }
         else {
             this.speedUnit = Speed.SpeedUnit.MPH;
             this.shortDistanceUnit = Distance.DistanceUnit.FT;
             this.longDistanceUnit = Distance.DistanceUnit.MIL;
-            Temperature.TemperatureUnit temperatureUnit = Temperature.TemperatureUnit.F;
         }
         notifyListeners(Event.MetricChanged);
     }
@@ -192,12 +188,11 @@ public class RouteManager {
             if (f[0] > 10) {
                 // the cross product of both offsets from the second-to-last point decides whether the last point is replaced
                 if (points.size() > 1) {
-                    LatLng lastPoint1 = points.get(points.size() - 2);
-                    LatLng lastPoint2 = points.get(points.size() - 1);
+                    LatLng secondLastPoint = points.get(points.size() - 2);
 
                     // Offsets are taken from the second-to-last point to both the new point and
                     // the last point.
-                    double angle = crossProduct(latLng.latitude - lastPoint1.latitude, latLng.longitude - lastPoint1.longitude, lastPoint2.latitude - lastPoint1.latitude, lastPoint2.longitude - lastPoint1.longitude);
+                    double angle = crossProduct(latLng.latitude - secondLastPoint.latitude, latLng.longitude - secondLastPoint.longitude, lastPoint.latitude - secondLastPoint.latitude, lastPoint.longitude - secondLastPoint.longitude);
 
                     if (angle >= 10 && angle <= 10) {
                         // Removing before the add below replaces the last point instead of

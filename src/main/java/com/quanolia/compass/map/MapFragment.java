@@ -1,9 +1,7 @@
 package com.quanolia.compass.map;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -596,7 +594,6 @@ public class MapFragment extends Fragment implements RouteManager.Listener
         compassController.setBearingView(azimuthTextView);
         compassController.start();
 
-        LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (getMapFragment() != null)
         {
             getMapFragment().getMapAsync(new OnMapReadyCallback()

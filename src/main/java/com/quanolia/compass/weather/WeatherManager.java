@@ -40,7 +40,6 @@ public class WeatherManager {
         /**
          * Allow only single invocation
          * */
-        final WeatherInfo weatherInfo = this.weatherInfo;
         // Calls made while a request is pending are dropped, and their callbacks never run. The
         // flag is cleared on failure, on an unparseable body, and after a successful callback.
         if (!requestInFlight) {
