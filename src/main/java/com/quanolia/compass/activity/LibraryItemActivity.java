@@ -169,7 +169,7 @@ public class LibraryItemActivity extends AppCompatActivity {
                         builder.include(point);
                     }
 
-                    final CameraUpdate cu = CameraUpdateFactory
+                    final CameraUpdate cameraUpdate = CameraUpdateFactory
                             .newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.mapPadding));
 
                     // The map may not be laid out yet, so retry until the camera can be moved.
@@ -177,7 +177,7 @@ public class LibraryItemActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                map.moveCamera(cu);
+                                map.moveCamera(cameraUpdate);
                             } catch (IllegalStateException e) {
                                 // There is no retry limit: the runnable reposts every 100 ms until
                                 // the call stops throwing IllegalStateException.

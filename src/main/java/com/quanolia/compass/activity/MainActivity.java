@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private int selectedTab;
     private int selectedColor;
     private boolean permissionRequested;
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
     /**
      * Created with the activity on the main thread, so posted runnables run there.
      */
@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
     private long lastAdTime;
 
     private void initAds() {
-        adView = new InterstitialAd(this);
-        adView.setAdUnitId(getString(R.string.ad_unit_id));
-        adView.setAdListener(new AdListener() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -89,20 +89,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing before initAds has created adView.
+     * Does nothing before initAds has created interstitialAd.
      */
     private void loadAd() {
-        if (adView == null) {
+        if (interstitialAd == null) {
             return;
         }
-        if (adView.isLoading()||adView.isLoaded()) {
+        if (interstitialAd.isLoading()||interstitialAd.isLoaded()) {
             return;
         }
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice("FA01D9D2262A3E95C95B9329444ADE5C");
         AdRequest adRequest = builder.build();
 
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -166,14 +166,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * adView.j() runs at most once per 60 * 1000 = 60000 ms, and only while some activity is
-     * resumed. Otherwise, if an activity is resumed, loadAd is tried.
+     * interstitialAd.show() runs at most once per 60 * 1000 = 60000 ms, and only while some
+     * activity is resumed. Otherwise, if an activity is resumed, loadAd is tried.
      */
     public  void showAdIfReady() {
-        if(MyApplication.isResumed()&&adView!=null) {
-            if (adView.isLoaded()&&System.currentTimeMillis()-lastAdTime>60*1000) {
+        if(MyApplication.isResumed()&&interstitialAd!=null) {
+            if (interstitialAd.isLoaded()&&System.currentTimeMillis()-lastAdTime>60*1000) {
                 lastAdTime=System.currentTimeMillis();
-                adView.show();
+                interstitialAd.show();
                 return;
             }
         }
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         RouteManager routeManager = RouteManager.getInstance();
 
-        LocationManager locationService = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Running reflects whether the "gps" provider is enabled. It is set before loadState.
-        boolean isRunning = locationService.isProviderEnabled("gps");
+        boolean isRunning = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         routeManager.setRunning(isRunning);
 
         routeManager.loadState(this);
@@ -295,14 +295,14 @@ public class MainActivity extends AppCompatActivity {
         selectTab(selectedTab);
 
         if (PermissionChecker.lacksLocationPermission(this)) {
-            final String[] values = new String[]{
+            final String[] permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION};
 
             // onResume runs again after every return to the foreground, so the flag limits this
             // call to once per activity instance.
             if (!permissionRequested) {
-                ActivityCompat.requestPermissions(this, values, 100);
+                ActivityCompat.requestPermissions(this, permissions, 100);
                 permissionRequested = true;
             }
         } else {

@@ -10,7 +10,8 @@ import org.json.JSONArray;
 public class RouteJson {
 
     /**
-     * Flattens points into one array as consecutive pairs, b then c, so the length is always even.
+     * Flattens points into one array as consecutive pairs, latitude then longitude, so the length
+     * is always even.
      */
     public static JSONArray toJsonArray(List<LatLng> points) {
         JSONArray array = new JSONArray();

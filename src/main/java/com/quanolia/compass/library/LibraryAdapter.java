@@ -107,35 +107,35 @@ public class LibraryAdapter extends ArrayAdapter<Route> {
         });
 
         // Row colors follow the selected color scheme
-        int position1 = Prefs.getInt(this.getContext(), "selectedColor", 0);
+        int selectedColor = Prefs.getInt(this.getContext(), "selectedColor", 0);
         int textColor;
-        int textColor2;
+        int titleColor;
         // Values other than 1 and 2, including the default 0, use the default palette. Every
         // branch sets all colors, so recycled rows never keep a previous scheme.
-        switch (position1) {
+        switch (selectedColor) {
             case 1:
                 textColor = Color.parseColor("#c5c5c5");
-                textColor2 = Color.parseColor("#6a6a6a");
+                titleColor = Color.parseColor("#6a6a6a");
                 rowView.setBackgroundColor(Color.parseColor("#000000"));
                 viewHolder.editButton.setColorFilter(Color.parseColor("#4d4d4d"));
                 break;
             case 2:
                 textColor = Color.parseColor("#ffffff");
-                textColor2 = Color.parseColor("#a8ff69");
+                titleColor = Color.parseColor("#a8ff69");
                 rowView.setBackgroundColor(Color.parseColor("#3c5c00"));
                 viewHolder.editButton.setColorFilter(Color.parseColor("#527c00"));
                 break;
             default:
                 textColor = Color.parseColor("#b6c9d6");
-                textColor2 = Color.parseColor("#6c7e8a");
+                titleColor = Color.parseColor("#6c7e8a");
                 rowView.setBackgroundColor(Color.parseColor("#10212d"));
                 viewHolder.editButton.setColorFilter(Color.parseColor("#3a4370"));
                 break;
         }
         viewHolder.nameView.setTextColor(textColor);
-        viewHolder.durationTitleView.setTextColor(textColor2);
+        viewHolder.durationTitleView.setTextColor(titleColor);
         viewHolder.durationView.setTextColor(textColor);
-        viewHolder.distanceTitleView.setTextColor(textColor2);
+        viewHolder.distanceTitleView.setTextColor(titleColor);
         viewHolder.distanceView.setTextColor(textColor);
 
         return rowView;

@@ -326,13 +326,13 @@ public class MapFragment extends Fragment implements RouteManager.Listener
             {
 
                 @Override
-                public void onMapReady(GoogleMap googleMap1)
+                public void onMapReady(GoogleMap googleMap)
                 {
                     // The camera follows only while tracking, and only when neither coordinate is
                     // zero.
                     if (routeManager.getLatitude() != 0 && routeManager.getLongitude() != 0)
                     {
-                        googleMap1.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(routeManager.getLatitude(), routeManager.getLongitude()), 16.0F));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(routeManager.getLatitude(), routeManager.getLongitude()), 16.0F));
                     }
                 }
             });
